@@ -422,8 +422,18 @@ object GlucoseWidgetSyncManager {
         }
     }
 
+    /**
+     * Whether a reading taken at ts (seconds or milliseconds) is stale, by the rule parseRows
+     * applies, and how long ago it was taken, as "N dk önce". An unknown time (0) is never stale.
+     */
+    fun staleInfo(ts: Long): Pair<Boolean, String> {
+        val epochMs = if (ts in 1L..99_999_999_999L) ts * 1000L else ts
+        if (epochMs <= 0L) return false to ""
+        val ageMs = System.currentTimeMillis() - epochMs
+        return (ageMs > STALE_MS) to "${(ageMs / 60000L).coerceAtLeast(0L)} dk önce"
+    }
+
     private fun parseRows(childrenArray: JSONArray): List<StatusRow> {
-        val now = System.currentTimeMillis()
         val rows = mutableListOf<StatusRow>()
         for (i in 0 until childrenArray.length()) {
             val obj = childrenArray.optJSONObject(i) ?: continue
@@ -441,7 +451,7 @@ object GlucoseWidgetSyncManager {
             val epochMs = if (ts in 1L..99_999_999_999L) ts * 1000L else ts
             // A reading counts as stale only when its time is known and more than 15 minutes old.
             // A zero or missing timestamp is never stale.
-            val stale = epochMs > 0L && (now - epochMs) > STALE_MS
+            val stale = staleInfo(ts).first
             val time = if (epochMs > 0L) {
                 SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(epochMs))
             } else {

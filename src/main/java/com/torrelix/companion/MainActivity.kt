@@ -1,0 +1,11 @@
+package com.torrelix.companion
+
+import com.facebook.react.ReactActivity
+
+/**
+ * The app's React Native activity, which the widgets and notifications open.
+ */
+class MainActivity : ReactActivity() {
+
+    override fun getMainComponentName(): String = "GlukoFollow"
+}
