@@ -297,6 +297,7 @@ object GlucoseWidgetSyncManager {
                     editor.putString("childName", first.optString("childName"))
                     editor.putString("glucose", first.optString("glucose"))
                     editor.putString("trend", first.optString("trend"))
+                    editor.putString("delta", first.optString("delta"))
                     editor.putString("timeAgo", first.optString("timeAgo"))
                     editor.putString("battery", first.optString("battery"))
                     editor.putString("tir", first.optString("tir"))

@@ -1,6 +1,8 @@
 package com.torrelix.companion
 
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
@@ -8,6 +10,9 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import java.io.Closeable
+import java.io.File
+import java.net.ServerSocket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +23,36 @@ val app: Context get() = RuntimeEnvironment.getApplication()
 val prefs: SharedPreferences get() = app.getSharedPreferences("torrelix_widget_prefs", Context.MODE_PRIVATE)
 
 val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+fun Notification.title(): String = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
+fun Notification.body(): String = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+/** The sync server's stand-in from stubs/, on a free loopback port, answering [token]. */
+class SyncStub(token: String, data: String = "stubs/children.json") : Closeable {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val process = ProcessBuilder("python3", "stubs/sync_server.py", "$port", token, data)
+        .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    val baseUrl = "http://127.0.0.1:$port"
+
+    init {
+        process.inputStream.bufferedReader().readLine() // "sync stand-in on …" once it listens
+    }
+
+    override fun close() = process.destroy()
+}
+
+/** A data file for the stand-in: (id, name, [minutes ago to mg/dL, newest first]). */
+fun stubData(vararg children: Triple<String, String, List<Pair<Int, Int>>>): String {
+    val file = File.createTempFile("children", ".json").apply { deleteOnExit() }
+    file.writeText(JSONObject().put("children", JSONArray(children.map { (id, name, readings) ->
+        JSONObject().put("id", id).put("name", name).put("phoneBattery", 50)
+            .put("readings", JSONArray(readings.map { JSONArray(listOf(it.first, it.second)) }))
+    })).toString())
+    return file.path
+}
 
 /** One child as the sync stores it in multiChildrenJson. */
 fun child(id: String, name: String, glucose: String, minutesAgo: Long = 1, trend: String = "→",
@@ -30,15 +65,20 @@ fun storeChildren(vararg children: JSONObject) {
     prefs.edit().putString("multiChildrenJson", JSONArray(children.toList()).toString()).commit()
 }
 
+fun clearAlarms() = alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
+
+private fun syncRunning() = Thread.getAllStackTraces().values
+    .any { frames -> frames.any { it.className.startsWith(GlucoseWidgetSyncManager::class.java.name) } }
+
 /**
  * Runs [action], which starts a sync on its background thread, and waits for that sync to end:
- * its last step schedules the next alarm, so the alarms are cleared first and watched for.
+ * it schedules the next alarm, so the alarms are cleared first and watched for, then its thread.
  */
 fun awaitSync(action: () -> Unit) {
-    while (alarms.getNextScheduledAlarm() != null) Unit
+    clearAlarms()
     action()
     val deadline = System.currentTimeMillis() + 15_000
-    while (alarms.peekNextScheduledAlarm() == null) {
+    while (alarms.peekNextScheduledAlarm() == null || syncRunning()) {
         check(System.currentTimeMillis() < deadline) { "the sync did not finish" }
         Thread.sleep(20)
     }
