@@ -11,6 +11,7 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.provider.Settings
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
@@ -49,6 +50,15 @@ class ModuleTest {
     }
 
     private val startedActivity: Intent? get() = shadowOf(app as Application).nextStartedActivity
+
+    @Test
+    fun mainApplicationHandsReactNativeThisModulesPackage() {
+        val host = (app as MainApplication).reactNativeHost
+        val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }.invoke(host) as List<*>
+        val ours = packages.filterIsInstance<GlucoseWidgetPackage>().single()
+        assertEquals("GlucoseWidgetModule", ours.createNativeModules(BridgeReactContext(app)).single().name)
+        assertFalse(host.useDeveloperSupport)
+    }
 
     @Test
     fun updateWidgetDataStoresRedrawsAndSchedulesTheSync() {
