@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.media.AudioAttributes
-import android.media.MediaPlayer
 import android.os.Bundle
 import android.provider.Settings
 import com.facebook.react.ReactNativeHost
@@ -158,18 +157,18 @@ class ModuleTest {
         // A device knows the sound file; Robolectric's player is told it, by its place in the apk.
         DataSource.setFileDescriptorTransform { _, offset -> "apk@$offset" }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
-        val players = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
-        ShadowMediaPlayer.setCreateListener { player, shadow -> players.add(player to shadow) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         fun rawAt(raw: Int) = DataSource.toDataSource("apk@${app.resources.openRawResourceFd(raw).startOffset}")
 
         assertEquals(true, call { playEmergencyAlarm("high_alert", true, it) })
-        val (_, alarm) = players.single()
+        val alarm = players.single()
         assertEquals(rawAt(R.raw.high_alert), alarm.dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, alarm.state)
         assertEquals(AudioAttributes.USAGE_ALARM, alarm.audioAttributes.usage)
 
         assertEquals(true, call { playEmergencyAlarm("no such sound", false, it) })
-        val (_, fallback) = players.last()
+        val fallback = players.last()
         assertEquals(ShadowMediaPlayer.State.END, alarm.state)
         assertEquals(rawAt(R.raw.urgent_low), fallback.dataSource)
         assertEquals(AudioAttributes.USAGE_NOTIFICATION, fallback.audioAttributes.usage)
