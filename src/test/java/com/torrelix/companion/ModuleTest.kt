@@ -36,10 +36,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class ModuleTest {
 
-    /** Created as React Native creates it: through the package, on the bridge's context. */
-    private val module by lazy {
-        GlucoseWidgetPackage().createNativeModules(BridgeReactContext(app)).single() as GlucoseWidgetModule
-    }
+    private val module by lazy { widgetModule() }
 
     /** Calls a module method with a Promise, as the bridge does, and gives what it resolved. */
     private fun call(method: GlucoseWidgetModule.(Promise) -> Unit): Any? {

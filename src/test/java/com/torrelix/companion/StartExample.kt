@@ -8,7 +8,6 @@ import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.PromiseImpl
 import org.junit.Test
@@ -31,7 +30,7 @@ class StartExample {
         val dial = placeWidget(GlucoseDialWidgetProvider::class.java, R.layout.torrelix_dial_widget)
         val dual = placeWidget(GlucoseDualWidgetProvider::class.java, R.layout.torrelix_dual_widget)
 
-        val module = GlucoseWidgetPackage().createNativeModules(BridgeReactContext(app)).single() as GlucoseWidgetModule
+        val module = widgetModule()
         val promise = PromiseImpl(Callback { println("saveWidgetAuth resolved ${it[0]}") }, Callback { println("saveWidgetAuth rejected") })
         awaitSync { module.saveWidgetAuth(System.getProperty("sync.token", ""), System.getProperty("sync.url", ""), promise) }
         val alarm = alarms.peekNextScheduledAlarm()!!

@@ -10,6 +10,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.facebook.react.bridge.BridgeReactContext
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
@@ -23,6 +24,9 @@ val app: Context get() = RuntimeEnvironment.getApplication()
 val prefs: SharedPreferences get() = app.getSharedPreferences("torrelix_widget_prefs", Context.MODE_PRIVATE)
 
 val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+/** The module created as React Native creates it: through the package, on the bridge's context. */
+fun widgetModule() = GlucoseWidgetPackage().createNativeModules(BridgeReactContext(app)).single() as GlucoseWidgetModule
 
 val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -44,7 +48,7 @@ class SyncStub(token: String, data: String = "stubs/children.json") : Closeable 
     override fun close() = process.destroy()
 }
 
-/** A data file for the stand-in: (id, name, [minutes ago to mg/dL, newest first]). */
+/** A data file for the stand-in: (id, name, [minutes ago to mg/dL]). */
 fun stubData(vararg children: Triple<String, String, List<Pair<Int, Int>>>): String {
     val file = File.createTempFile("children", ".json").apply { deleteOnExit() }
     file.writeText(JSONObject().put("children", JSONArray(children.map { (id, name, readings) ->
