@@ -7,5 +7,5 @@ import com.facebook.react.ReactActivity
  */
 class MainActivity : ReactActivity() {
 
-    override fun getMainComponentName(): String = "GlukoFollow"
+    override fun getMainComponentName(): String = "TorrelixCompanion"
 }

@@ -63,7 +63,8 @@ class CarTest {
         assertEquals(6, list().items.size)
 
         prefs.edit().remove("multiChildrenJson").commit()
-        assertEquals("Telefonda GlukoFollow'a giriş yapın", list().noItemsMessage.toString())
+        val signIn = list().noItemsMessage.toString()
+        assertTrue(signIn, signIn.startsWith("Telefonda ") && signIn.endsWith("giriş yapın"))
         prefs.edit().putString("widget_auth_token", "t").commit()
         assertEquals("Veri bekleniyor…", list().noItemsMessage.toString())
     }

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.media.AudioAttributes
 import android.os.Bundle
 import android.provider.Settings
+import android.view.ContextThemeWrapper
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Callback
@@ -54,6 +55,15 @@ class ModuleTest {
         val ours = packages.filterIsInstance<GlucoseWidgetPackage>().single()
         assertEquals("GlucoseWidgetModule", ours.createNativeModules(BridgeReactContext(app)).single().name)
         assertFalse(host.useDeveloperSupport)
+    }
+
+    @Test
+    fun mainActivityGetsTheAppCompatThemeThatReactActivityChecks() {
+        val theme = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), 0).themeResource
+        val attrs = ContextThemeWrapper(app, theme).obtainStyledAttributes(androidx.appcompat.R.styleable.AppCompatTheme)
+        assertTrue(attrs.hasValue(androidx.appcompat.R.styleable.AppCompatTheme_windowActionBar))
+        assertFalse(attrs.getBoolean(androidx.appcompat.R.styleable.AppCompatTheme_windowActionBar, true))
+        attrs.recycle()
     }
 
     @Test

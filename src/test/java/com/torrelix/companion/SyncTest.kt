@@ -1,5 +1,6 @@
 package com.torrelix.companion
 
+import android.app.NotificationManager
 import android.graphics.Color
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -14,6 +15,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
+
+    /** The one notification posted, under the per-child tag of [childId]. */
+    private fun postedFor(childId: String) = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.single()
+        .also { assertTrue(it.tag, it.tag.endsWith("_persistent_status_$childId")) }.notification
 
     private fun hhmm(ms: Long) = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
 
@@ -63,7 +68,7 @@ class SyncTest {
             prefs.edit().putString("widget_auth_token", "right-token").putString("widget_base_url", stub.baseUrl).commit()
             awaitSync { GlucoseWidgetSyncManager.performSync(app) }
         }
-        val old = notifications.getNotification("glukofollow_persistent_status_c9", 0)!!
+        val old = postedFor("c9")
         assertTrue(old.title(), old.title().startsWith("Mert 150 mg/dL → · ") && old.title().endsWith(" (eski)"))
         assertEquals(Color.parseColor("#94a3b8"), old.color)
     }
@@ -72,9 +77,9 @@ class SyncTest {
     fun lockscreenShowsOneChildAloneAndAFamilyHeadedByTheMostUrgent() {
         val one = child("c1", "deniz", "120", delta = "+3")
         GlucoseWidgetSyncManager.updateLockscreenNotifications(app, JSONArray(listOf(one)))
-        val single = notifications.getNotification("glukofollow_persistent_status_c1", 0)!!
+        val single = postedFor("c1")
         assertEquals("Deniz 120 mg/dL → · ${hhmm(one.getLong("lastSyncTs"))}", single.title())
-        assertEquals("🎯 Hedefte · Δ +3 mg/dL · GlucoEcoSystem", single.body())
+        assertTrue(single.body(), single.body().startsWith("🎯 Hedefte · Δ +3 mg/dL · "))
 
         val high = child("c2", "ece", "300", trend = "↑")
         val low = child("c3", "mert", "65", trend = "↓")
