@@ -22,10 +22,10 @@ public class UnpackAars {
                     String n = e.getName();
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         unjar(zip.getInputStream(e), classes);
-                    } else if (withRes && n.equals("res/values/values.xml")) {
-                        copy(withoutLStar(zip.getInputStream(e)), Paths.get(args[2], name, "values/values.xml"));
                     } else if (withRes && n.startsWith("res/") && !e.isDirectory()) {
-                        copy(zip.getInputStream(e), Paths.get(args[2], name).resolve(n.substring(4)));
+                        InputStream res = zip.getInputStream(e);
+                        if (n.equals("res/values/values.xml")) res = withoutLStar(res);
+                        copy(res, Paths.get(args[2], name).resolve(n.substring(4)));
                     }
                 }
             }
