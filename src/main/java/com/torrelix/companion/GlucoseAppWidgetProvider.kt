@@ -110,11 +110,11 @@ class GlucoseAppWidgetProvider : AppWidgetProvider() {
                 val savedWidgetChildId = prefs.getString("widget_child_$appWidgetId", null)
 
                 // Defaults from flat SharedPrefs
-                var childName = prefs.getString("childName", "Ela") ?: "Ela"
-                var glucose = prefs.getString("glucose", "119") ?: "119"
-                var trend = prefs.getString("trend", "↗") ?: "↗"
-                var delta = prefs.getString("delta", "Δ -7") ?: "Δ -7"
-                var timeAgo = prefs.getString("timeAgo", "2 dk") ?: "2 dk"
+                var childName = prefs.getString("childName", "") ?: ""
+                var glucose = prefs.getString("glucose", "--") ?: "--"
+                var trend = prefs.getString("trend", "") ?: ""
+                var delta = prefs.getString("delta", "") ?: ""
+                var timeAgo = prefs.getString("timeAgo", "") ?: ""
                 var tir = prefs.getString("tir", "") ?: ""
                 var battery = prefs.getString("battery", "") ?: ""
                 var forecast = prefs.getString("forecast", "") ?: ""
@@ -172,8 +172,8 @@ class GlucoseAppWidgetProvider : AppWidgetProvider() {
 
                 // ── Status / Color Logic ──
                 val numericGlucose = GlucoseWidgetSyncManager.parseCleanGlucose(glucose)
-                // Unparseable glucose falls back to 110, which lands in the in-range band.
-                val gValue = numericGlucose.toIntOrNull() ?: 110
+                // Unparseable glucose, such as "--" before any sync, has no value and no band.
+                val gValue = numericGlucose.toIntOrNull()
 
                 val trendArrow = when {
                     // A trend matching none of these shows the flat arrow.
@@ -189,6 +189,7 @@ class GlucoseAppWidgetProvider : AppWidgetProvider() {
                 // Branch order matters: <55 must be tested before <70, and >240 before >180.
                 // Otherwise the critical bands are never reached.
                 val (color, statusText) = when {
+                    gValue == null -> "#94a3b8" to "Veri bekleniyor"
                     gValue < 55 -> "#ef4444" to "🚨 Kritik Düşük (<55)"
                     gValue < 70 -> "#f59e0b" to "🟡 Düşük Glukoz (<70)"
                     gValue > 240 -> "#ef4444" to "📈 Kritik Yüksek (>240)"
@@ -222,7 +223,7 @@ class GlucoseAppWidgetProvider : AppWidgetProvider() {
                     // number outside 30..500 shows the stored forecast text as is.
                     if (f != null && f in 30..500) "🔮 ~$f" else forecast
                 } else {
-                    if (gValue > 30) {
+                    if (gValue != null && gValue > 30) {
                         // Rough projection from the current delta
                         val dNum = delta.replace(Regex("[^0-9.-]"), "").toDoubleOrNull() ?: 0.0
                         // Adds the delta scaled by 2.85 and clamps to 40..450. For example, 120

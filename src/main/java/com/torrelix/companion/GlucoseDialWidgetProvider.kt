@@ -56,11 +56,11 @@ class GlucoseDialWidgetProvider : AppWidgetProvider() {
             try {
                 val sharedPreferences = context.getSharedPreferences("torrelix_widget_prefs", Context.MODE_PRIVATE)
 
-                val rawChildName = sharedPreferences.getString("childName", "Mira") ?: "Mira"
-                val rawGlucose = sharedPreferences.getString("glucose", "139") ?: "139"
-                val rawTrend = sharedPreferences.getString("trend", "↘") ?: "↘"
-                val delta = sharedPreferences.getString("delta", "Δ -3") ?: "Δ -3"
-                val timeAgo = sharedPreferences.getString("timeAgo", "2 dk") ?: "2 dk"
+                val rawChildName = sharedPreferences.getString("childName", "") ?: ""
+                val rawGlucose = sharedPreferences.getString("glucose", "--") ?: "--"
+                val rawTrend = sharedPreferences.getString("trend", "") ?: ""
+                val delta = sharedPreferences.getString("delta", "") ?: ""
+                val timeAgo = sharedPreferences.getString("timeAgo", "") ?: ""
 
                 // Known profile keys map to display names; anything else is shown capitalized
                 val safeChildName = rawChildName.lowercase().trim().split(" ")[0].let { key ->
@@ -79,9 +79,9 @@ class GlucoseDialWidgetProvider : AppWidgetProvider() {
                 val safeBattery = sharedPreferences.getString("battery", "") ?: ""
 
                 val clean = GlucoseWidgetSyncManager.parseCleanGlucose(rawGlucose)
-                // A non-numeric reading is still displayed as text but is coloured as 110, which
-                // falls in the target band.
-                val numericGlucoseValue = clean.toIntOrNull() ?: 110
+                // A non-numeric reading is still displayed as text, with no band: grey and
+                // waiting for data.
+                val numericGlucoseValue = clean.toIntOrNull()
 
                 // The first match wins; a trend with no recognised arrow or name shows as flat.
                 val arrow = when {
@@ -97,6 +97,7 @@ class GlucoseDialWidgetProvider : AppWidgetProvider() {
                 // Bands are checked from low to high: 54 is critical low, 55 to 69 low, 70 to 180
                 // in target, 181 to 240 high, 241 and above critical high.
                 val (statusColor, statusLabel) = when {
+                    numericGlucoseValue == null -> Pair("#94a3b8", "Veri bekleniyor")
                     numericGlucoseValue < 55 -> Pair("#ef4444", "🚨 Kritik Düşük")
                     numericGlucoseValue < 70 -> Pair("#f59e0b", "🟡 Düşük")
                     numericGlucoseValue > 240 -> Pair("#ef4444", "📈 Kritik Yüksek")

@@ -128,11 +128,11 @@ class GlucoseDualWidgetProvider : AppWidgetProvider() {
                 // Read defaults/latest saved values
                 val prefs = context.getSharedPreferences("torrelix_widget_prefs", Context.MODE_PRIVATE)
                 val multiChildrenJson = prefs.getString("multiChildrenJson", null)
-                val defName = prefs.getString("childName", "Ayla") ?: "Ayla"
-                val defGlucose = prefs.getString("glucose", "81") ?: "81"
-                val defTrend = prefs.getString("trend", "→") ?: "→"
-                val defDelta = prefs.getString("delta", "Δ -3") ?: "Δ -3"
-                val defTimeAgoRaw = prefs.getString("timeAgo", "2 dk") ?: "2 dk"
+                val defName = prefs.getString("childName", "") ?: ""
+                val defGlucose = prefs.getString("glucose", "--") ?: "--"
+                val defTrend = prefs.getString("trend", "") ?: ""
+                val defDelta = prefs.getString("delta", "") ?: ""
+                val defTimeAgoRaw = prefs.getString("timeAgo", "") ?: ""
                 val defTir = prefs.getString("tir", "") ?: ""
                 val defBattery = prefs.getString("battery", "") ?: ""
                 val defForecast = prefs.getString("forecast", "") ?: ""
@@ -150,13 +150,13 @@ class GlucoseDualWidgetProvider : AppWidgetProvider() {
                 var child1Forecast = defForecast
                 var child1LastSyncTs = defLastSyncTs
 
-                // Child 2 has fixed values that no preference overrides. They are shown whenever
-                // the JSON holds fewer than two entries.
-                var child2Name = "Emre"
-                var child2Glucose = "191"
-                var child2Trend = "→"
-                var child2Delta = "Δ +2"
-                var child2Time = "1 dk"
+                // Child 2 has no flat preference keys. It stays empty, with glucose "--",
+                // whenever the JSON holds fewer than two entries.
+                var child2Name = ""
+                var child2Glucose = "--"
+                var child2Trend = ""
+                var child2Delta = ""
+                var child2Time = ""
                 var child2Tir = ""
                 var child2Battery = ""
                 var child2Forecast = ""
@@ -181,11 +181,11 @@ class GlucoseDualWidgetProvider : AppWidgetProvider() {
 
                         if (childrenArray.length() > 1) {
                             val c2 = childrenArray.getJSONObject(1)
-                            child2Name = c2.optString("childName", "Emre")
-                            child2Glucose = c2.optString("glucose", "191")
-                            child2Trend = c2.optString("trend", "→")
-                            child2Delta = c2.optString("delta", "Δ +2")
-                            child2Time = c2.optString("timeAgo", "1 dk")
+                            child2Name = c2.optString("childName", "")
+                            child2Glucose = c2.optString("glucose", "--")
+                            child2Trend = c2.optString("trend", "")
+                            child2Delta = c2.optString("delta", "")
+                            child2Time = c2.optString("timeAgo", "")
                             child2Tir = c2.optString("tir", "")
                             child2Battery = c2.optString("battery", "")
                             child2Forecast = c2.optString("forecast", "")
@@ -199,13 +199,13 @@ class GlucoseDualWidgetProvider : AppWidgetProvider() {
                 // Format child 1
                 val c1NameClean = formatChildName(child1Name)
                 val c1GlucoseClean = GlucoseWidgetSyncManager.parseCleanGlucose(child1Glucose)
-                // An unreadable value falls back to 110. That value lands in the target band, and
-                // it also feeds the fallback forecast, while the raw cleaned text is still what
-                // gets displayed.
-                val c1GlucoseInt = c1GlucoseClean.toIntOrNull() ?: 110
+                // An unreadable value has no band and no fallback forecast, while the raw cleaned
+                // text is still what gets displayed.
+                val c1GlucoseInt = c1GlucoseClean.toIntOrNull()
                 // Order matters: the critical checks must come before the milder ones. Values of
                 // exactly 70 and 180 count as in target.
                 val (c1Color, c1Status) = when {
+                    c1GlucoseInt == null -> Pair("#94a3b8", "Veri bekleniyor")
                     c1GlucoseInt < 55 -> Pair("#ef4444", "🚨 Kritik Düşük")
                     c1GlucoseInt < 70 -> Pair("#f59e0b", "🟡 Düşük")
                     c1GlucoseInt > 240 -> Pair("#ef4444", "📈 Kritik Yüksek")
@@ -222,13 +222,14 @@ class GlucoseDualWidgetProvider : AppWidgetProvider() {
                 val c1ArrowClean = cleanArrow(child1Trend)
                 val c1BatteryClean = formatBattery(child1Battery)
                 val c1TirClean = formatTir(child1Tir)
-                val c1ForecastClean = formatForecast(child1Forecast, c1GlucoseInt, child1Delta)
+                val c1ForecastClean = formatForecast(child1Forecast, c1GlucoseInt ?: 0, child1Delta)
 
                 // Format child 2
                 val c2NameClean = formatChildName(child2Name)
                 val c2GlucoseClean = GlucoseWidgetSyncManager.parseCleanGlucose(child2Glucose)
-                val c2GlucoseInt = c2GlucoseClean.toIntOrNull() ?: 110
+                val c2GlucoseInt = c2GlucoseClean.toIntOrNull()
                 val (c2Color, c2Status) = when {
+                    c2GlucoseInt == null -> Pair("#94a3b8", "Veri bekleniyor")
                     c2GlucoseInt < 55 -> Pair("#ef4444", "🚨 Kritik Düşük")
                     c2GlucoseInt < 70 -> Pair("#f59e0b", "🟡 Düşük")
                     c2GlucoseInt > 240 -> Pair("#ef4444", "📈 Kritik Yüksek")
@@ -243,7 +244,7 @@ class GlucoseDualWidgetProvider : AppWidgetProvider() {
                 val c2ArrowClean = cleanArrow(child2Trend)
                 val c2BatteryClean = formatBattery(child2Battery)
                 val c2TirClean = formatTir(child2Tir)
-                val c2ForecastClean = formatForecast(child2Forecast, c2GlucoseInt, child2Delta)
+                val c2ForecastClean = formatForecast(child2Forecast, c2GlucoseInt ?: 0, child2Delta)
 
                 // Populate Child 1
                 views.setTextViewText(R.id.dual_child1_name, c1NameClean)

@@ -371,6 +371,11 @@ class GlucoseWidgetModule(reactContext: ReactApplicationContext) : ReactContextB
 
             if (!enabled) {
                 val notificationManager = NotificationManagerCompat.from(context)
+                // The ones this module posted by id go too, as dismissAllLockscreenNotifications
+                // cancels them.
+                notificationManager.cancel(NOTIFICATION_ID)
+                for (id in activeNotificationIds) notificationManager.cancel(id)
+                activeNotificationIds.clear()
                 val multiJson = prefs.getString("multiChildrenJson", null)
                 if (!multiJson.isNullOrEmpty()) {
                     try {

@@ -211,12 +211,12 @@ object GlucoseWidgetSyncManager {
         // On a non-200 response the stored data and notifications are left as they were.
         if (responseCode != 200) {
             Log.w(TAG, "Failed to fetch /api/tenants, HTTP code: $responseCode")
+            conn.disconnect()
             return
         }
 
         val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val response = reader.use { it.readText() }
-        conn.disconnect()
+        val response = try { reader.use { it.readText() } } finally { conn.disconnect() }
 
         // The body must be a top-level JSON array. Anything else throws, and performSync catches
         // it.
@@ -238,7 +238,8 @@ object GlucoseWidgetSyncManager {
                 val phoneBattery = tObj.optString("phoneBattery", tObj.optString("pumpBattery", ""))
                 val tir = tObj.optString("tir", "")
                 val serverLastSyncTime = tObj.optString("lastSyncTime", nowHhmm)
-                val lastSyncTimestamp = tObj.optLong("lastSyncTimestamp", 0L)
+                // A timestamp in seconds is scaled to milliseconds, by the rule parseRows applies.
+                val lastSyncTimestamp = tObj.optLong("lastSyncTimestamp", 0L).let { if (it in 1L..99_999_999_999L) it * 1000L else it }
                 val delta = tObj.optString("delta", "")
 
                 // Map known account aliases to display names; otherwise capitalize the first word

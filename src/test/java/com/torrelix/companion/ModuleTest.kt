@@ -150,7 +150,9 @@ class ModuleTest {
         val children = JSONArray(listOf(child("c1", "deniz", "120")))
         storeChildren(child("c1", "deniz", "120"))
         GlucoseWidgetSyncManager.updateLockscreenNotifications(app, children)
-        assertEquals(1, notifications.size())
+        call { updateLockscreenNotification("kid-7", "mert", "150", "→", "1 dk", "Hedefte", "#10b981", it) }
+        call { updateLockscreenNotification("", "ece", "90", "→", "1 dk", "Hedefte", "#10b981", it) }
+        assertEquals(3, notifications.size())
 
         assertEquals(true, call { setLockscreenNotificationEnabled(false, it) })
         assertFalse(prefs.getBoolean("lockscreen_notifications_enabled", true))

@@ -2,6 +2,8 @@ package com.torrelix.companion
 
 import android.app.NotificationManager
 import android.graphics.Color
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -71,6 +73,19 @@ class SyncTest {
         val old = postedFor("c9")
         assertTrue(old.title(), old.title().startsWith("Mert 150 mg/dL → · ") && old.title().endsWith(" (eski)"))
         assertEquals(Color.parseColor("#94a3b8"), old.color)
+    }
+
+    @Test
+    fun aServerTimestampInSecondsGivesTheTimeOfThatReading() {
+        val seconds = System.currentTimeMillis() / 1000 - 600
+        val body = """[{"id":"c1","childName":"deniz","lastGlucose":"120","lastSyncTimestamp":$seconds}]""".toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/api/tenants") { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { out -> out.write(body) } }
+            start()
+        }
+        prefs.edit().putString("widget_auth_token", "t").putString("widget_base_url", "http://127.0.0.1:${server.address.port}").commit()
+        try { awaitSync { GlucoseWidgetSyncManager.performSync(app) } } finally { server.stop(0) }
+        assertEquals(hhmm(seconds * 1000), JSONArray(prefs.getString("multiChildrenJson", null)).getJSONObject(0).getString("timeAgo"))
     }
 
     @Test

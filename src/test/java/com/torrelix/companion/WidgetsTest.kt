@@ -90,6 +90,25 @@ class WidgetsTest {
     }
 
     @Test
+    fun withNoReadingStoredTheWidgetsShowNoneAndNoBand() {
+        val card = widgetView(placeWidget(GlucoseAppWidgetProvider::class.java, R.layout.torrelix_card_widget))
+        val dial = widgetView(placeWidget(GlucoseDialWidgetProvider::class.java, R.layout.torrelix_dial_widget))
+        assertEquals(listOf("", "--", "Veri bekleniyor", ""), listOf(R.id.widget_child_name, R.id.widget_glucose_value,
+            R.id.widget_status_text, R.id.widget_delta).map { card.text(it) })
+        assertEquals(View.GONE, card.view(R.id.widget_forecast).visibility)
+        assertEquals(listOf("", "--", "Veri bekleniyor", ""), listOf(R.id.dial_child_name, R.id.dial_glucose_value,
+            R.id.dial_status_label, R.id.dial_subtext).map { dial.text(it) })
+
+        storeChildren(child("c1", "ayla", "--"))
+        val dual = widgetView(placeWidget(GlucoseDualWidgetProvider::class.java, R.layout.torrelix_dual_widget))
+        assertEquals(listOf("Ayla", "--", "Veri bekleniyor", "", "--", "Veri bekleniyor"), listOf(R.id.dual_child1_name,
+            R.id.dual_child1_glucose, R.id.dual_child1_status, R.id.dual_child2_name, R.id.dual_child2_glucose,
+            R.id.dual_child2_status).map { dual.text(it) })
+        assertEquals(View.GONE, dual.view(R.id.dual_child1_forecast).visibility)
+        assertEquals(Color.parseColor("#94a3b8"), dual.color(R.id.dual_child1_glucose))
+    }
+
+    @Test
     fun updateBroadcastRedrawsEveryPlacedWidget() {
         storeChildren(child("c1", "ayla", "120"), child("c2", "emre", "150"))
         val card = placeWidget(GlucoseAppWidgetProvider::class.java, R.layout.torrelix_card_widget)
