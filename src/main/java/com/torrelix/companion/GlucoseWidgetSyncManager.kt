@@ -239,7 +239,7 @@ object GlucoseWidgetSyncManager {
                 val tir = tObj.optString("tir", "")
                 val serverLastSyncTime = tObj.optString("lastSyncTime", nowHhmm)
                 // A timestamp in seconds is scaled to milliseconds, by the rule parseRows applies.
-                val lastSyncTimestamp = tObj.optLong("lastSyncTimestamp", 0L).let { if (it in 1L..99_999_999_999L) it * 1000L else it }
+                val lastSyncTimestamp = toEpochMs(tObj.optLong("lastSyncTimestamp", 0L))
                 val delta = tObj.optString("delta", "")
 
                 // Map known account aliases to display names; otherwise capitalize the first word
@@ -425,11 +425,18 @@ object GlucoseWidgetSyncManager {
     }
 
     /**
+     * Timestamps up to 99_999_999_999 are taken as seconds and scaled to milliseconds, so
+     * 1_000_000_000 becomes 1_000_000_000_000. Millisecond values are above this bound and
+     * pass through unchanged.
+     */
+    private fun toEpochMs(ts: Long): Long = if (ts in 1L..99_999_999_999L) ts * 1000L else ts
+
+    /**
      * Whether a reading taken at ts (seconds or milliseconds) is stale, by the rule parseRows
      * applies, and how long ago it was taken, as "N dk önce". An unknown time (0) is never stale.
      */
     fun staleInfo(ts: Long): Pair<Boolean, String> {
-        val epochMs = if (ts in 1L..99_999_999_999L) ts * 1000L else ts
+        val epochMs = toEpochMs(ts)
         if (epochMs <= 0L) return false to ""
         val ageMs = System.currentTimeMillis() - epochMs
         return (ageMs > STALE_MS) to "${(ageMs / 60000L).coerceAtLeast(0L)} dk önce"
@@ -447,10 +454,7 @@ object GlucoseWidgetSyncManager {
             }.ifEmpty { "Kişi" }
             val value = parseCleanGlucose(obj.optString("glucose", "--")).toIntOrNull()
             val ts = obj.optLong("lastSyncTs", 0L).let { if (it <= 0L) obj.optLong("timestamp", 0L) else it }
-            // Timestamps up to 99_999_999_999 are taken as seconds and scaled to milliseconds, so
-            // 1_000_000_000 becomes 1_000_000_000_000. Millisecond values are above this bound and
-            // pass through unchanged.
-            val epochMs = if (ts in 1L..99_999_999_999L) ts * 1000L else ts
+            val epochMs = toEpochMs(ts)
             // A reading counts as stale only when its time is known and more than 15 minutes old.
             // A zero or missing timestamp is never stale.
             val stale = staleInfo(ts).first
