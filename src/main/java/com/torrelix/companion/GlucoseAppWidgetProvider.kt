@@ -199,7 +199,7 @@ class GlucoseAppWidgetProvider : AppWidgetProvider() {
 
                 // ── Human-Readable Time ──
                 // A clock time (H:mm:ss or HH:mm:ss) is shown without seconds
-                val ITimeStr = if (Regex("^\\d{1,2}:\\d{2}:\\d{2}$").containsMatchIn(timeAgo)) {
+                val shortTimeAgo = if (Regex("^\\d{1,2}:\\d{2}:\\d{2}$").containsMatchIn(timeAgo)) {
                     timeAgo.substringBeforeLast(":")
                 } else {
                     timeAgo.replace(" önce", "").trim()
@@ -236,7 +236,7 @@ class GlucoseAppWidgetProvider : AppWidgetProvider() {
                 // ── Build Remote Views ──
                 val views = RemoteViews(context.packageName, R.layout.torrelix_card_widget)
                 views.setTextViewText(R.id.widget_child_name, displayChildName)
-                views.setTextViewText(R.id.widget_time_ago, ITimeStr)
+                views.setTextViewText(R.id.widget_time_ago, shortTimeAgo)
                 views.setTextViewText(R.id.widget_glucose_value, numericGlucose)
                 views.setTextViewText(R.id.widget_trend_arrow, trendArrow)
                 views.setTextViewText(R.id.widget_delta, delta)
