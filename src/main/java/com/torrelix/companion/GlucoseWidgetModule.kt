@@ -261,7 +261,7 @@ class GlucoseWidgetModule(reactContext: ReactApplicationContext) : ReactContextB
         val lowercaseName = childName.trim().lowercase(Locale.ROOT)
         val notificationTitle = "$lowercaseName $cleanGlucose mg/dL $trend • $timeAgo"
 
-        val intent = Intent(context, com.torrelix.companion.MainActivity::class.java).apply {
+        val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
 
