@@ -391,7 +391,6 @@ class GlucoseWidgetModule(reactContext: ReactApplicationContext) : ReactContextB
                 }
                 notificationManager.cancel("glukofollow_persistent_status", 0)
                 notificationManager.cancel("glukofollow_persistent_family", 0)
-                notificationManager.cancel("glukofollow_persistent_family", 0)
             }
             promise.resolve(true)
         } catch (e: Exception) {
