@@ -114,7 +114,7 @@ object GlucoseWidgetSyncManager {
             )
 
             val triggerAtMs = System.currentTimeMillis() + intervalMs
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // When exact alarms are refused, the chain falls through to setAndAllowWhileIdle,
                 // which the system may defer. Some alarm is still registered in that case.
                 if (alarmManager.canScheduleExactAlarms()) {
