@@ -230,7 +230,7 @@ object GlucoseWidgetSyncManager {
             for (i in 0 until rawTenantsArray.length()) {
                 val tObj = rawTenantsArray.getJSONObject(i)
                 val childId = tObj.optString("id", "")
-                var rawName = tObj.optString("childName", childId)
+                val rawName = tObj.optString("childName", childId)
                 val lastGlucose = tObj.optString("lastGlucose", "--")
                 val cleanGlucose = parseCleanGlucose(lastGlucose)
                 val trend = tObj.optString("trend", "→")
@@ -257,7 +257,6 @@ object GlucoseWidgetSyncManager {
                         n
                     }
                 }
-                rawName = strippedName
 
                 // The time source is chosen in order: the numeric timestamp, then an H:mm or
                 // HH:mm[:ss] server string, then the current time.
@@ -273,7 +272,7 @@ object GlucoseWidgetSyncManager {
 
                 val pObj = JSONObject()
                 pObj.put("childId", childId)
-                pObj.put("childName", rawName)
+                pObj.put("childName", strippedName)
                 pObj.put("glucose", cleanGlucose)
                 pObj.put("trend", trend)
                 pObj.put("direction", direction)
