@@ -500,7 +500,7 @@ object GlucoseWidgetSyncManager {
             val rows = parseRows(childrenArray).filter { it.value != null }
             if (rows.isEmpty()) return
 
-            val oldSinglePersistentId = "glukofollow_persistent_status"
+            val singleNotifTag = "glukofollow_persistent_status"
 
             if (rows.size >= 2) {
                 // ── Çok çocuk: tek birleşik aile bildirimi ─────────────────
@@ -509,9 +509,9 @@ object GlucoseWidgetSyncManager {
                     // Every notification uses id 0, so the tag alone tells them apart. Per-child
                     // and untagged single notifications are cleared before the family one is
                     // posted.
-                    if (r.childId.isNotEmpty()) notificationManager.cancel("${oldSinglePersistentId}_${r.childId}", 0)
+                    if (r.childId.isNotEmpty()) notificationManager.cancel("${singleNotifTag}_${r.childId}", 0)
                 }
-                notificationManager.cancel(oldSinglePersistentId, 0)
+                notificationManager.cancel(singleNotifTag, 0)
 
                 val urgent = mostUrgent(rows) ?: rows[0]
                 val contentTitle = rows.joinToString("  ·  ") { "${it.name} ${it.value ?: "--"}${it.trend}" }
@@ -536,7 +536,7 @@ object GlucoseWidgetSyncManager {
 
                 val row = rows[0]
                 val deltaStr = if (row.delta.isNotEmpty()) "Δ ${row.delta} mg/dL" else "Dengeli"
-                val tag = if (row.childId.isNotEmpty()) "${oldSinglePersistentId}_${row.childId}" else oldSinglePersistentId
+                val tag = if (row.childId.isNotEmpty()) "${singleNotifTag}_${row.childId}" else singleNotifTag
 
                 val builder = baseBuilder(context, launchIntent, row, row.childId.hashCode())
                     .setContentTitle("${row.name} ${row.value} mg/dL ${row.trend} · ${row.time}${if (row.stale) " (eski)" else ""}")
